@@ -1,0 +1,30 @@
+package com.game.android.emerald;
+
+import android.content.res.Resources;
+
+import java.lang.reflect.Array;
+
+public class Levels
+{
+	// Returns byte[][] representing the puzzle
+	public static byte[][] GetLevel (Resources resources, int levelNb)
+	{
+		// Reads characters row by row into 16 columns by 12 rows; more than 192 characters
+		// overflow, fewer leave zeros.
+		int[] sizes = { 16, 12 };
+		byte[][] bytes = (byte[][]) Array.newInstance (byte.class, sizes);
+		int x = 0;
+		int y = 0;
+		char[] array = resources.getStringArray (R.array.levels)[levelNb].toCharArray(); 
+		for (char c: array)
+		{
+			bytes[x][y] = (byte)Character.getNumericValue (c);
+			if (++x == 16)
+			{
+				x = 0;
+				++y;
+			}
+		}
+		return bytes;
+	}
+}
