@@ -56,6 +56,7 @@ public class EmeraldTest
   private void showBoard()
   {
     view = activity.findViewById(R.id.EmeraldView);
+    assertNotNull(view);
     // a device's first D-pad press gives the board the focus
     view.requestFocus();
     level = view.getLevel();
@@ -157,7 +158,6 @@ public class EmeraldTest
     playIntro();
 
     showBoard();
-    assertNotNull(view);
     assertEquals(0, level.getLevelNb());
     assertEquals(3, level.getEmeraldNumber());
     assertBall(2, 2);
@@ -170,7 +170,6 @@ public class EmeraldTest
     ShadowChoreographer.setPaused(true);
     activity = Robolectric.buildActivity(Emerald.class).setup(new Bundle()).get();
     showBoard();
-    assertNotNull(view);
     assertEquals(0, level.getLevelNb());
   }
 
