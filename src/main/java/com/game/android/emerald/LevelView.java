@@ -185,8 +185,9 @@ public class LevelView extends View
 		if (this.adsVisible)
 			height = (int)Math.ceil (getResources().getDisplayMetrics().densityDpi * 2);
 		
-		// Adjust tile size
-		int tileSize2 = h / 12;
+		// Adjust tile size; the grid leaves the panel at least two tiles of width, so minus and plus
+		// sit side by side
+		int tileSize2 = Math.min (h / 12, w / 18);
 		if (height != 0)
 			tileSize2 = Math.min (tileSize2, (w-height)/16);
 		
@@ -260,6 +261,15 @@ public class LevelView extends View
 		this.ballOrCubePos = new Point (middle, y);
 		
 		this.soundOnOffPos = new Point (w-tileSize2, h-tileSize2);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// Each view loads its own pool; free its native audio when the view leaves its window
+		if (this.getSoundPool() != null)
+			this.getSoundPool().release();
 	}
 
 	// Implement doAction
@@ -472,7 +482,10 @@ public class LevelView extends View
     public boolean onDown (MotionEvent event)
 	{
     	// Buttons act on touch-down; first match wins. Returning true for any other point keeps
-    	// the rest of the gesture coming, which onFling needs.
+    	// the rest of the gesture coming, which onFling needs. Until a landscape size pass has set
+    	// the positions, as onDraw checks through text1Pos, nothing is hit.
+    	if (this.text1Pos == null)
+    		return false;
     	if (this.Contains (this.leftPos, event, true))
     		return this.doAction (LEFT);
     	else if (this.Contains (this.rightPos, event, true))

@@ -236,6 +236,17 @@ public class EmeraldTest
   }
 
   @Test
+  @Config(qualifiers = "w480dp-h800dp-port-mdpi")
+  public void touchesOnABoardTallerThanWideAreIgnored()
+  {
+    startGame();
+    long downTime = SystemClock.uptimeMillis();
+    touch(MotionEvent.ACTION_DOWN, downTime, 100, 100);
+    touch(MotionEvent.ACTION_UP, downTime, 100, 100);
+    assertBall(2, 2);
+  }
+
+  @Test
   public void takingTheLastEmeraldUnlocksAndLoadsTheNextLevelUntilTheLast()
   {
     startGame();
@@ -388,5 +399,15 @@ public class EmeraldTest
     int tile = (Integer) field(view, "tileSize");
     assertTrue(tile < view.getHeight() / 12);
     assertTrue(16 * tile <= view.getWidth() - 2 * 160);
+  }
+
+  @Test
+  @Config(qualifiers = "w560dp-h560dp-mdpi")
+  public void aNearlySquareScreenLeavesRoomForThePanel()
+  {
+    startGame();
+    assertTrue(16 * (Integer) field(view, "tileSize") < view.getWidth());
+    tap("rightPos");
+    assertBall(14, 2);
   }
 }
