@@ -1,34 +1,21 @@
-// Stand-in for Google Mobile Ads, which this machine cannot reach: a request that keeps the test
+// Stand-in for Google Mobile Ads, which this machine cannot reach: a request that takes the test
 // devices it is built with and asks no server for anything.
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdRequest
 {
   public static final String DEVICE_ID_EMULATOR = "emulator";
 
-  private final List<String> testDevices;
-
-  private AdRequest(List<String> testDevices)
-  {
-    this.testDevices = testDevices;
-  }
-
   public static class Builder
   {
-    private final List<String> testDevices = new ArrayList<String>();
-
     public Builder addTestDevice(String deviceId)
     {
-      testDevices.add(deviceId);
       return this;
     }
 
     public AdRequest build()
     {
-      return new AdRequest(new ArrayList<String>(testDevices));
+      return new AdRequest();
     }
   }
 }
