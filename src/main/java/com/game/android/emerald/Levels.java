@@ -2,8 +2,6 @@ package com.game.android.emerald;
 
 import android.content.res.Resources;
 
-import java.lang.reflect.Array;
-
 public class Levels
 {
 	// Returns byte[][] representing the puzzle
@@ -11,8 +9,7 @@ public class Levels
 	{
 		// Reads characters row by row into 16 columns by 12 rows; more than 192 characters
 		// overflow, fewer leave zeros.
-		int[] sizes = { 16, 12 };
-		byte[][] bytes = (byte[][]) Array.newInstance (byte.class, sizes);
+		byte[][] bytes = new byte[16][12];
 		int x = 0;
 		int y = 0;
 		char[] array = resources.getStringArray (R.array.levels)[levelNb].toCharArray(); 
