@@ -210,13 +210,13 @@ public class LevelView extends View
 		// Set button size
 		this.setButtonSize (Math.min ((w-gridwidth) / 4, (int)(0.5*density)));
 		
-		// Load tiles when size have been determined (0 empty, 1 wall, 2 emerald, 3 ball, 4 cube)
+		// Load tiles when size have been determined
 		Resources resources = getResources();
-		this.LoadTile ((byte) 0, resources.getDrawable (R.drawable.empty));
-		this.LoadTile ((byte) 1, resources.getDrawable (R.drawable.wall));
-		this.LoadTile ((byte) 2, resources.getDrawable (R.drawable.emerald));
-		this.LoadTile ((byte) 3, resources.getDrawable (R.drawable.ball));
-		this.LoadTile ((byte) 4, resources.getDrawable (R.drawable.cube));
+		this.LoadTile (Level.EMPTY, resources.getDrawable (R.drawable.empty));
+		this.LoadTile (Level.WALL, resources.getDrawable (R.drawable.wall));
+		this.LoadTile (Level.EMERALD, resources.getDrawable (R.drawable.emerald));
+		this.LoadTile (Level.BALL, resources.getDrawable (R.drawable.ball));
+		this.LoadTile (Level.CUBE, resources.getDrawable (R.drawable.cube));
 		this.LoadTile (LEFT, resources.getDrawable (R.drawable.left), true);
 		this.LoadTile (RIGHT, resources.getDrawable (R.drawable.right), true);
 		this.LoadTile (UP, resources.getDrawable (R.drawable.up), true);
@@ -445,28 +445,28 @@ public class LevelView extends View
 			int size = this.getTileSize();
 			Bitmap bmp2[] = this.getTileArray(); 
 			// The grid is indexed [x][y], 16 columns by 12 rows, as Levels builds it. Cells
-			// holding 3 or 4 draw as empty; ball and cube come after so they appear on top, ball
+			// holding a ball or a cube draw as empty; ball and cube come after so they appear on top, ball
 			// over cube.
 			for (int i=0; i<16; ++i)
 				for (int j=0; j<12; ++j)
 				{
 					byte tile = level.getLevel()[i][j];
 					Bitmap bmp1;
-					// Only walls (1) and emeralds (2) have their own tile, the rest is drawn empty (0)
-					if (tile==1 || tile==2)
+					// Only walls and emeralds have their own tile, the rest is drawn empty
+					if (tile==Level.WALL || tile==Level.EMERALD)
 						bmp1 = bmp2[tile];
 					else
-						bmp1 = bmp2[0];
+						bmp1 = bmp2[Level.EMPTY];
 					canvas.drawBitmap  (bmp1, i*size, marginTop+j*size, this.paint);
 				}
 			// Draw cube
 			Point point = level.getCubePosition();
-			Bitmap bmp1 = bmp2[4];
+			Bitmap bmp1 = bmp2[Level.CUBE];
 			canvas.drawBitmap (bmp1, point.getX()*size, marginTop+point.getY()*size, this.paint);
 			
 			// Draw ball
 			point = level.getBallPosition();
-			bmp1 = bmp2[3];
+			bmp1 = bmp2[Level.BALL];
 			canvas.drawBitmap (bmp1, point.getX()*size, marginTop+point.getY()*size, this.paint);
 		}
 	}
