@@ -58,7 +58,7 @@ public class Emerald extends Activity
     {
       // Ads appear only when Play Services is available and a quarter of the width is at least
       // twice the density; at 320 dpi that needs 640 <= width / 4, so a width of at least 2560 px.
-      adsVisible = ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) && (((int) Math.ceil(getResources().getDisplayMetrics().densityDpi * 2)) <= (getResources()
+      adsVisible = ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) && ((getResources().getDisplayMetrics().densityDpi * 2) <= (getResources()
         .getDisplayMetrics().widthPixels / 4)));
     
       if(adsVisible)

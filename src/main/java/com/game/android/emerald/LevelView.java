@@ -180,16 +180,16 @@ public class LevelView extends View
 		int density = this.getResources().getDisplayMetrics().densityDpi;
 	   
 		// Width reserved for ads
-		int height = 0;
+		int adsWidth = 0;
 		// Reserves twice densityDpi pixels of width, e.g. 640 at 320 dpi.
 		if (this.adsVisible)
-			height = (int)Math.ceil (getResources().getDisplayMetrics().densityDpi * 2);
+			adsWidth = getResources().getDisplayMetrics().densityDpi * 2;
 		
 		// Adjust tile size; the grid leaves the panel at least two tiles of width, so minus and plus
 		// sit side by side
 		int tileSize2 = Math.min (h / 12, w / 18);
-		if (height != 0)
-			tileSize2 = Math.min (tileSize2, (w-height)/16);
+		if (adsWidth != 0)
+			tileSize2 = Math.min (tileSize2, (w-adsWidth)/16);
 		
 		// Compute margin top
 		this.marginTop = (h - tileSize2*12)/ 2;
