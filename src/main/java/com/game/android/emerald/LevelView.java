@@ -414,8 +414,8 @@ public class LevelView extends View
 			
 			// Draw text
 	     	int nb = level.getLevelNb();
-			canvas.drawText (resources.getString(R.string.app_name), (int)this.text1Pos.getX(), (int)this.text1Pos.getY(), this.paint);			
-			canvas.drawText (resources.getString(R.string.level) + " " + nb, (int)this.text2Pos.getX(), (int)this.text2Pos.getY(), this.paint);
+			canvas.drawText (resources.getString(R.string.app_name), this.text1Pos.getX(), this.text1Pos.getY(), this.paint);			
+			canvas.drawText (resources.getString(R.string.level) + " " + nb, this.text2Pos.getX(), this.text2Pos.getY(), this.paint);
 			// The disabled images are only visual; doAction still calls setLevelNb.
 			if (nb==0)
 				canvas.drawBitmap (this.tileArray[MINUS_DISABLED], this.minusPos.getX(), this.minusPos.getY(), this.paint);
