@@ -75,9 +75,9 @@ public class IntroView extends View implements Animation.AnimationListener
     // every draw.
     bitmap = Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888);
     Canvas cv = new Canvas(bitmap);
-    Drawable tmp = r.getDrawable(R.drawable.emerald);
-    tmp.setBounds(0, 0, tileSize, tileSize);
-    tmp.draw(cv);
+    Drawable emerald = r.getDrawable(R.drawable.emerald);
+    emerald.setBounds(0, 0, tileSize, tileSize);
+    emerald.draw(cv);
     
     anim = new RotateAnimation(0.0f, 360.0f, w / 2, h / 2);
     anim.setRepeatMode(Animation.REVERSE);

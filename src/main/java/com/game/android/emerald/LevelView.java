@@ -443,7 +443,7 @@ public class LevelView extends View
 			
 			// Draw level
 			int size = this.getTileSize();
-			Bitmap bmp2[] = this.getTileArray(); 
+			Bitmap tiles[] = this.getTileArray(); 
 			// The grid is indexed [x][y], 16 columns by 12 rows, as Levels builds it. Cells
 			// holding a ball or a cube draw as empty; ball and cube come after so they appear on top, ball
 			// over cube.
@@ -451,23 +451,23 @@ public class LevelView extends View
 				for (int j=0; j<12; ++j)
 				{
 					byte tile = level.getLevel()[i][j];
-					Bitmap bmp1;
+					Bitmap bitmap;
 					// Only walls and emeralds have their own tile, the rest is drawn empty
 					if (tile==Level.WALL || tile==Level.EMERALD)
-						bmp1 = bmp2[tile];
+						bitmap = tiles[tile];
 					else
-						bmp1 = bmp2[Level.EMPTY];
-					canvas.drawBitmap  (bmp1, i*size, marginTop+j*size, this.paint);
+						bitmap = tiles[Level.EMPTY];
+					canvas.drawBitmap  (bitmap, i*size, marginTop+j*size, this.paint);
 				}
 			// Draw cube
 			Point point = level.getCubePosition();
-			Bitmap bmp1 = bmp2[Level.CUBE];
-			canvas.drawBitmap (bmp1, point.getX()*size, marginTop+point.getY()*size, this.paint);
+			Bitmap bitmap = tiles[Level.CUBE];
+			canvas.drawBitmap (bitmap, point.getX()*size, marginTop+point.getY()*size, this.paint);
 			
 			// Draw ball
 			point = level.getBallPosition();
-			bmp1 = bmp2[Level.BALL];
-			canvas.drawBitmap (bmp1, point.getX()*size, marginTop+point.getY()*size, this.paint);
+			bitmap = tiles[Level.BALL];
+			canvas.drawBitmap (bitmap, point.getX()*size, marginTop+point.getY()*size, this.paint);
 		}
 	}
 
