@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
- * The jobs of the game, each from the app's start: Emerald started by Robolectric on a landscape
+ * What the game does, each from the app's start: Emerald started by Robolectric on a landscape
  * screen, played with keys, touches and the options menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the jobs rest on: Level.Move, Level.setLevelNb and Levels.GetLevel, on the game's own
+ * The rules the game rests on: Level.Move, Level.setLevelNb and Levels.GetLevel, on the game's own
  * levels (level 0: ball at 2,2, emeralds at 7,2, 13,2 and 14,6, cube at 2,10; level 2: ball at
  * 1,1, cube at 8,5 right of the emerald at 7,5).
  */
