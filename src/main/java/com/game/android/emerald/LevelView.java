@@ -445,8 +445,8 @@ public class LevelView extends View
 			int size = this.getTileSize();
 			Bitmap tiles[] = this.getTileArray(); 
 			// The grid is indexed [x][y], 16 columns by 12 rows, as Levels builds it. Cells
-			// holding a ball or a cube draw as empty; ball and cube come after so they appear on top, ball
-			// over cube.
+			// holding a ball or a cube draw as empty; ball and cube come after so they appear on
+			// top, ball over cube.
 			for (int i=0; i<16; ++i)
 				for (int j=0; j<12; ++j)
 				{
